@@ -1,8 +1,8 @@
 /*
  * Handles the chrome side of the main WebView: progress updates, geolocation prompts, file pickers
  * and new-window requests. Requests that need user input are stored in activity fields and
- * completed later by its permission and activity-result callbacks, matched by request codes 2001
- * and 1001.
+ * completed later by its permission and activity-result callbacks, matched by request codes
+ * REQ_GEOLOCATION and REQ_FILE_CHOOSER.
  */
 package app.ui;
 
@@ -50,7 +50,7 @@ public final class ChromeWebClient extends WebChromeClient {
         activity.geoCallback = callback;
         activity.requestPermissions(new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-        }, 2001);
+        }, MainActivity.REQ_GEOLOCATION);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class ChromeWebClient extends WebChromeClient {
         try {
             Intent i = params.createIntent();
             if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            activity.startActivityForResult(i, 1001);
+            activity.startActivityForResult(i, MainActivity.REQ_FILE_CHOOSER);
             return true;
         } catch (ActivityNotFoundException e) {
             // Returning false with the callback cleared tells WebView that no chooser opened.

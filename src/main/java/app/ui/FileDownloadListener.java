@@ -26,10 +26,9 @@ public final class FileDownloadListener implements DownloadListener {
         if (!URLUtil.isNetworkUrl(url)) return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The activity's permission result handler resumes this request under code 2002, which
-            // matches its write-storage constant.
+            // The activity's permission result handler resumes this request under REQ_WRITE_STORAGE.
             activity.pendingDl = new PendingDownload(url, userAgent, contentDisposition, mimeType);
-            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2002);
+            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQ_WRITE_STORAGE);
         } else {
             activity.startDownload(url, userAgent, contentDisposition, mimeType);
         }

@@ -75,12 +75,12 @@ public class MainActivity extends Activity {
     private static final long SPLASH_MAX_MS = 9000; // safety: never cover the app forever
 
     /**
-     * These codes also appear as literals in ChromeWebClient and FileDownloadListener, so a change
-     * here must be made there too.
+     * Request codes that ChromeWebClient and FileDownloadListener start requests with and the
+     * result callbacks below match on.
      */
-    private static final int REQ_FILE_CHOOSER = 1001;
-    private static final int REQ_GEOLOCATION = 2001;
-    private static final int REQ_WRITE_STORAGE = 2002;
+    public static final int REQ_FILE_CHOOSER = 1001;
+    public static final int REQ_GEOLOCATION = 2001;
+    public static final int REQ_WRITE_STORAGE = 2002;
 
     public WebView webView;
     public ProgressBar progressBar;

@@ -324,13 +324,13 @@ public class MainActivityTest {
     public void geolocationAsksAndAnswersPage() {
         List<Boolean> answers = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
-        assertEquals(2001, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(2001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+        assertEquals(MainActivity.REQ_GEOLOCATION, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
-        a.onRequestPermissionsResult(2001, new String[0], new int[0]);
+        a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[0], new int[0]);
         chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
-        a.onRequestPermissionsResult(2001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(a).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
