@@ -313,7 +313,6 @@ public class MainActivity extends Activity {
         if (pageOk && current != null && !current.startsWith("about:")) {
             webView.reload();
         } else {
-            errorOn = false;
             webView.loadUrl(HOME_URL);
         }
     }
