@@ -29,6 +29,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -323,17 +324,18 @@ public class MainActivityTest {
     @Test
     public void geolocationAsksAndAnswersPage() {
         List<Boolean> answers = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", page);
         assertEquals(MainActivity.REQ_GEOLOCATION, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", page);
         a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[0], new int[0]);
-        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", page);
         a.onRequestPermissionsResult(MainActivity.REQ_GEOLOCATION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(a).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", (origin, allow, retain) -> answers.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://rest.shopdomain.example", page);
         assertEquals(List.of(true, false, false, true), answers);
     }
 
